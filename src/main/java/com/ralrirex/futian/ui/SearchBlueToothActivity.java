@@ -151,6 +151,11 @@ public class SearchBlueToothActivity extends BaseBindingActivity<ActivitySearchB
 
     @Override
     public void initView() {
+        // The expiry notice is shown at every start while the date has passed; the app goes on
+        // behind it.
+        if (Constant.isAppExpire()) {
+            Constant.initAppExpireDialog(this);
+        }
         // 启动服务
         Intent gattServiceIntent = new Intent(this, BLEDeviceManager.class);
         // startService after bindService keeps the service running after onDestroy unbinds it.
