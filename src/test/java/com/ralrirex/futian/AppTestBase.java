@@ -12,7 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.nevermore.oceans.global.account.AccountHelper;
+import com.ralrirex.futian.ui.FirstActivity;
 import com.ralrirex.futian.util.Constant;
 import com.ralrirex.normalLib.BLEDeviceManager;
 
@@ -26,7 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Runs the app in its host, Robolectric: the host's part of a start (Bluetooth on, location on and
@@ -71,6 +79,16 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** With the laser saved from an earlier run, the app reconnects at start and opens FirstActivity, which syncs. */
+    protected FirstActivity startConnected(StandInLaser laser) throws ClassNotFoundException {
+        AccountHelper.getInstance().saveBtAddr(app, laser.address, "Laser");
+        launch();
+        idle(1000);
+        FirstActivity first = follow(FirstActivity.class);
+        idle(500);
+        return first;
+    }
+
     /** Opens the activity that the top one started, which must be of the given class. */
     protected <A extends Activity> A follow(Class<A> expected) {
         Intent next = shadowOf(top()).getNextStartedActivity();
@@ -94,6 +112,41 @@ public abstract class AppTestBase {
 
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The rows the list shows, laid out as on a screen. */
+    protected static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    protected static String label(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static int imageOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    /** How many times the app wrote this frame to the laser. */
+    protected static int writes(StandInLaser laser, int... frame) {
+        byte[] expected = new byte[frame.length];
+        for (int i = 0; i < frame.length; i++) {
+            expected[i] = (byte) frame[i];
+        }
+        int count = 0;
+        for (byte[] written : laser.written) {
+            if (java.util.Arrays.equals(expected, written)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     protected String text(int id) {
