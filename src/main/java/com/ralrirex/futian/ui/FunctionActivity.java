@@ -84,7 +84,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvReceiver.setText(getResources().getString(R.string.receiver_on));
                 Constant.INIT_RECEIVER_MODE = 2;
                 receiverFlag = false;
-                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, new byte[0], 3);
+                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, new byte[]{6, 2}, 3);
                 Constant.ORDER = (byte) 6;
             } else {
                 Drawable top = getResources().getDrawable(R.drawable.receiver_off);
@@ -93,7 +93,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvReceiver.setText(getResources().getString(R.string.receiver_off));
                 Constant.INIT_RECEIVER_MODE = 1;
                 receiverFlag = true;
-                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, new byte[]{}, 3);
+                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, new byte[]{6, 1}, 3);
                 Constant.ORDER = (byte) 6;
             }
         });
