@@ -115,7 +115,7 @@ public abstract class AppTestBase {
     }
 
     /** The rows the list shows, laid out as on a screen. */
-    protected static List<View> rows(RecyclerView list) {
+    protected static List<View> rows(android.view.ViewGroup list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
