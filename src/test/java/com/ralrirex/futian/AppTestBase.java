@@ -12,8 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -115,7 +115,7 @@ public abstract class AppTestBase {
     }
 
     /** The rows the list shows, laid out as on a screen. */
-    protected static List<View> rows(android.view.ViewGroup list) {
+    protected static List<View> rows(ViewGroup list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);

@@ -41,9 +41,8 @@ public class StartTest extends AppTestBase {
         assertTrue(expiry.isShowing());
         assertEquals(text(R.string.tip_app_expire_info), shadowOf(expiry).getMessage().toString());
         // Behind the notice the app goes on: the service was set up and the scan runs.
-        assertTrue(BLEDeviceManager.getInstance() != null);
-        assertEquals(R.drawable.first_bluetooth_checked,
-                shadowOf(((android.widget.ImageView) search.findViewById(R.id.iv_search_sevice)).getDrawable()).getCreatedFromResId());
+        assertNotNull(BLEDeviceManager.getInstance());
+        assertEquals(R.drawable.first_bluetooth_checked, imageOf(search.findViewById(R.id.iv_search_sevice)));
 
         render(search.getWindow().getDecorView(), expiry.getWindow().getDecorView(), new File("target/start.png"));
     }
