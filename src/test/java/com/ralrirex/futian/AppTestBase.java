@@ -136,10 +136,7 @@ public abstract class AppTestBase {
 
     /** How many times the app wrote this frame to the laser. */
     protected static int writes(StandInLaser laser, int... frame) {
-        byte[] expected = new byte[frame.length];
-        for (int i = 0; i < frame.length; i++) {
-            expected[i] = (byte) frame[i];
-        }
+        byte[] expected = StandInLaser.bytes(frame);
         int count = 0;
         for (byte[] written : laser.written) {
             if (java.util.Arrays.equals(expected, written)) {

@@ -69,12 +69,16 @@ public class StandInLaser {
 
     /** Sends a frame of its own, as the laser does when its state changes. */
     void push(int... frame) {
+        chara.setValue(bytes(frame));
+        app.onCharacteristicChanged(gatt, chara);
+    }
+
+    static byte[] bytes(int... frame) {
         byte[] value = new byte[frame.length];
         for (int i = 0; i < frame.length; i++) {
             value[i] = (byte) frame[i];
         }
-        chara.setValue(value);
-        app.onCharacteristicChanged(gatt, chara);
+        return value;
     }
 
     private void advertise() {
