@@ -253,7 +253,10 @@ public class BLEDeviceManager extends Service {
         }
     }
 
-    /** A device found goes into the table; a chosen one (isChoose 1) is connected at once. */
+    /**
+     * A device found goes into the table; a chosen one (isChoose 1) is connected at once, and the
+     * scan stops once it is ready.
+     */
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
@@ -342,6 +345,8 @@ public class BLEDeviceManager extends Service {
             gatt.writeDescriptor(config);
         }
         charas.put(address, chara);
+        // The scan looked for this device: stopped, it can't connect it again after a disconnect.
+        API_stop_scan();
         for (BLECallback callback : callbacks) {
             callback.on_get_chara(chara, address);
             callback.on_connection_state_changed(BLE_STATE_TYPE.BLE_STATE_SERVICE_DISCOVER, address);

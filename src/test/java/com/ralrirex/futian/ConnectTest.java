@@ -158,7 +158,7 @@ public class ConnectTest extends AppTestBase {
         assertEquals(R.drawable.blue_tooth_state, imageOf(blue));
 
         blue.performClick();
-        idle(100);
+        idle(6000); // past the search screen's 5 s scan: only the icon's own scan runs after this
         assertFalse(laser.isConnected());
         assertTrue(toasted(R.string.bt_disconnection));
         assertEquals(R.drawable.blue_tooth, imageOf(blue));
@@ -170,6 +170,11 @@ public class ConnectTest extends AppTestBase {
         assertEquals(R.drawable.blue_tooth_state, imageOf(blue));
         assertEquals(2, writes(laser, 1));
         assertTrue(Constant.IS_INIT);
+
+        blue.performClick();
+        idle(3000);
+        assertFalse(laser.isConnected());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     @Test

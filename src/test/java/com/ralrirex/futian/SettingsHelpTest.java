@@ -72,6 +72,7 @@ public class SettingsHelpTest extends AppTestBase {
         idle(100);
 
         assertEquals("Deutsch", label(language));
+        assertEquals("Kontakt", label(find(settings.findViewById(R.id.fl_contact), TextView.class, null)));
         assertEquals("Einstellungen", app.getString(R.string.func_settings));
         back();
         assertEquals("Einstellungen", label(top().findViewById(R.id.tv_funtion3)));
