@@ -100,10 +100,17 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** Closes the top activity; the one below resumes. */
+    /** Closes the top activity; the one below, if any, resumes. */
     protected void back() {
         stack.pop().pause().stop().destroy();
-        stack.peek().restart().resume();
+        if (!stack.isEmpty()) {
+            stack.peek().restart().resume();
+        }
+    }
+
+    /** Turns the screen: Android destroys the top activity and creates it again. */
+    protected void rotate() {
+        stack.peek().recreate();
     }
 
     protected Activity top() {

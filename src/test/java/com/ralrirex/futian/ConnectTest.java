@@ -134,6 +134,11 @@ public class ConnectTest extends AppTestBase {
         idle(3000);
         assertEquals(1, writes(laser, 1));
         assertFalse(toasted(R.string.tip_sync_info_failed));
+
+        laser.push(1, 5, 4, 1, 1, 6, 0x16); // replies that are not the 8-byte state change nothing
+        laser.push(1, 5);
+        idle(100);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.iv_lock).getVisibility());
     }
 
     @Test

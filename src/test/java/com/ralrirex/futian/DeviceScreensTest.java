@@ -1,11 +1,13 @@
 package com.ralrirex.futian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.SeekBar;
@@ -20,6 +22,7 @@ import com.ralrirex.futian.ui.SettingsActivity;
 import com.ralrirex.futian.util.Constant;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** With the stand-in laser connected and synced: J7 menu, J8 pushes, J10-J13 the device screens. */
@@ -248,6 +251,21 @@ public class DeviceScreensTest extends AppTestBase {
         release(bar, 95);
         assertEquals(0, writes(laser, 3, 0x01));
         assertTrue(toasted(R.string.toast_msg1));
+    }
+
+    @Test
+    public void powerScreenTurnedWhileConnectingLeavesNoTimeoutBehind() throws Exception {
+        PowerControlActivity power = open(startConnected(laser), R.id.tv_funtion2, PowerControlActivity.class);
+        power.findViewById(R.id.iv_blue).performClick();
+        idle(6000);
+        laser.connectable = false;
+        power.findViewById(R.id.iv_blue).performClick();
+        Dialog connecting = ShadowDialog.getLatestDialog();
+
+        rotate();
+        assertFalse(connecting.isShowing());
+        idle(10000);
+        assertFalse(toasted(R.string.toast_msg3));
     }
 
     @Test

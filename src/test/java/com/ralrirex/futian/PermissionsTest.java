@@ -2,6 +2,7 @@ package com.ralrirex.futian;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,6 +45,21 @@ public class PermissionsTest extends AppTestBase {
         note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(search).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withLocationOffTheListLeftStopsItsLoopAllTheSame() throws Exception {
+        StandInLaser laser = new StandInLaser("00:11:22:33:44:01", "Laser");
+        startConnected(laser);
+        back(); // the list again, which now drops a connected laser every 2 s
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        back(); // the list is left
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        startConnected(laser);
+        idle(3000);
+        assertTrue(laser.isConnected());
     }
 
     @Test

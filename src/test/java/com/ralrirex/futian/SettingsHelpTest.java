@@ -2,6 +2,7 @@ package com.ralrirex.futian;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.ralrirex.futian.ui.FirstActivity;
 import com.ralrirex.futian.ui.HelpActivity;
 import com.ralrirex.futian.ui.SettingsActivity;
 import com.ralrirex.futian.util.LocalManageUtil;
+import com.ralrirex.futian.widget.AppButton;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,6 +88,33 @@ public class SettingsHelpTest extends AppTestBase {
         assertEquals("Einstellungen", app.getString(R.string.func_settings));
         launch();
         assertEquals("Verbindung wird hergestellt…", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aLanguageReloadKeepsTheTextLastSet() {
+        AppButton button = new AppButton(app);
+        button.setTextByArrayAndIndex(android.R.array.phoneTypes, 1);
+        button.setTextWithString("Laser");
+        button.reLoadLanguage();
+        assertEquals("Laser", label(button));
+
+        button.setTextById(R.string.func_settings);
+        button.setTextByArrayAndIndex(android.R.array.phoneTypes, 1);
+        button.reLoadLanguage();
+        assertEquals(app.getResources().getStringArray(android.R.array.phoneTypes)[1], label(button));
+    }
+
+    @Test
+    public void theBluetoothIconOnSettingsReconnectsWithoutAFalseSyncFailure() throws Exception {
+        SettingsActivity settings = openFromMenu(R.id.tv_funtion3, SettingsActivity.class);
+        View blue = settings.findViewById(R.id.iv_blue);
+        blue.performClick();
+        idle(6000);
+        blue.performClick();
+        idle(1500);
+        assertTrue(laser.isConnected());
+        idle(3000);
+        assertFalse(toasted(R.string.tip_sync_info_failed));
     }
 
     @Test

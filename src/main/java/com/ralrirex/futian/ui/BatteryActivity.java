@@ -137,6 +137,17 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timeout still pending on the static handler would outlive this activity.
+        mHandler.removeCallbacks(connRunnable);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    @Override
     public void on_connection_state_changed(BLEDeviceManager.BLE_STATE_TYPE state, String addr) {
         switch (state) {
             case BLE_STATE_DISCONNECT_ALL:

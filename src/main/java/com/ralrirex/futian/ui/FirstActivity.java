@@ -157,8 +157,8 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                 BLEDeviceManager.getInstance().API_operate_device(BLEDeviceManager.BLE_OPT_TYPE.BLE_OPT_DISCONNECT_SINGLE, btAddr);
             } else {
                 BLEDeviceManager.getInstance().API_start_scan();
-                connRunnable = new ConnRunnable(getResources().getString(R.string.connection_doing));
                 mHandler.removeCallbacks(connRunnable);
+                connRunnable = new ConnRunnable(getResources().getString(R.string.connection_doing));
                 mHandler.postDelayed(connRunnable, 10 * 1000);
                 initProgressDialog(this, getResources().getString(R.string.connection_doing));
             }
@@ -324,6 +324,13 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
             BLEDeviceManager.getInstance().API_operate_device(BLEDeviceManager.BLE_OPT_TYPE.BLE_OPT_DISCONNECT_SINGLE, btAddr);
         }
         BLEDeviceManager.getInstance().API_unregister_BLE_callback(mBleCallback);
+        // A timeout still pending on the static handler would outlive this activity; with the
+        // dialog gone, the 3 s sync check does nothing.
+        mHandler.removeCallbacks(connRunnable);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     @Override
@@ -387,11 +394,11 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
         // not fit a byte switch.
         switch (data[0]) {
             case 0x01:
-                Log.e("FirstActivity", "初始化数据" + data[6]);
                 // Only an 8-byte reply counts as the full state. Bytes 1 to 7 hold, in order,
                 // laser mode, battery, work mode, receiver mode, power control, product and
                 // customer.
                 if (data.length == 8) {
+                    Log.e("FirstActivity", "初始化数据" + data[6]);
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -451,29 +458,29 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                             ivBattery.setImageResource(Constant.STATEICON[5]);
                             break;
                     }
-                }
-                switch (data[3]) {
-                    case 1:
-                        mDataBing.llTop.findViewById(R.id.iv_unlock).setVisibility(View.VISIBLE);
-                        mDataBing.llTop.findViewById(R.id.iv_lock).setVisibility(View.GONE);
-                        break;
-                    case 2:
-                        mDataBing.llTop.findViewById(R.id.iv_unlock).setVisibility(View.VISIBLE);
-                        mDataBing.llTop.findViewById(R.id.iv_lock).setVisibility(View.GONE);
-                        break;
-                    case 3:
-                        mDataBing.llTop.findViewById(R.id.iv_unlock).setVisibility(View.GONE);
-                        mDataBing.llTop.findViewById(R.id.iv_lock).setVisibility(View.VISIBLE);
-                        break;
-                }
-                if (Constant.INIT_PRODUCT == 2 || Constant.INIT_RECEIVER_MODE == 2) {
-                    Drawable drawable2 = getResources().getDrawable(R.drawable.power_control_normal);
-                    mDataBing.tvFuntion2.setCompoundDrawablesWithIntrinsicBounds(null, drawable2, null, null);
-                    mDataBing.tvFuntion2.setTextColor(getResources().getColor(R.color.color_999999));
-                } else {
-                    Drawable drawable2 = getResources().getDrawable(R.drawable.power_control);
-                    mDataBing.tvFuntion2.setCompoundDrawablesWithIntrinsicBounds(null, drawable2, null, null);
-                    mDataBing.tvFuntion2.setTextColor(getResources().getColor(R.color.color_002850));
+                    switch (data[3]) {
+                        case 1:
+                            mDataBing.llTop.findViewById(R.id.iv_unlock).setVisibility(View.VISIBLE);
+                            mDataBing.llTop.findViewById(R.id.iv_lock).setVisibility(View.GONE);
+                            break;
+                        case 2:
+                            mDataBing.llTop.findViewById(R.id.iv_unlock).setVisibility(View.VISIBLE);
+                            mDataBing.llTop.findViewById(R.id.iv_lock).setVisibility(View.GONE);
+                            break;
+                        case 3:
+                            mDataBing.llTop.findViewById(R.id.iv_unlock).setVisibility(View.GONE);
+                            mDataBing.llTop.findViewById(R.id.iv_lock).setVisibility(View.VISIBLE);
+                            break;
+                    }
+                    if (Constant.INIT_PRODUCT == 2 || Constant.INIT_RECEIVER_MODE == 2) {
+                        Drawable drawable2 = getResources().getDrawable(R.drawable.power_control_normal);
+                        mDataBing.tvFuntion2.setCompoundDrawablesWithIntrinsicBounds(null, drawable2, null, null);
+                        mDataBing.tvFuntion2.setTextColor(getResources().getColor(R.color.color_999999));
+                    } else {
+                        Drawable drawable2 = getResources().getDrawable(R.drawable.power_control);
+                        mDataBing.tvFuntion2.setCompoundDrawablesWithIntrinsicBounds(null, drawable2, null, null);
+                        mDataBing.tvFuntion2.setTextColor(getResources().getColor(R.color.color_002850));
+                    }
                 }
                 break;
             case (byte) 0x82:

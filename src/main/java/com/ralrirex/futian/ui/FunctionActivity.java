@@ -125,8 +125,8 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 BLEDeviceManager.getInstance().API_operate_device(BLEDeviceManager.BLE_OPT_TYPE.BLE_OPT_DISCONNECT_SINGLE, btAddr);
             } else {
                 BLEDeviceManager.getInstance().API_start_scan();
-                connRunnable = new ConnRunnable(getResources().getString(R.string.connection_doing));
                 mHandler.removeCallbacks(connRunnable);
+                connRunnable = new ConnRunnable(getResources().getString(R.string.connection_doing));
                 mHandler.postDelayed(connRunnable, 10000);
                 initProgressDialog(FunctionActivity.this, getResources().getString(R.string.connection_doing));
             }
@@ -740,6 +740,17 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
     protected void onPause() {
         super.onPause();
         BLEDeviceManager.getInstance().API_unregister_BLE_callback(mBleCallback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timeout still pending on the static handler would outlive this activity.
+        mHandler.removeCallbacks(connRunnable);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     @Override

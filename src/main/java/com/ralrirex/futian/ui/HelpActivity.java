@@ -98,8 +98,8 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
                 BLEDeviceManager.getInstance().API_start_scan();
                 // If no service discovery or 0x01 arrives within 10 s, this task closes the dialog
                 // and shows the connection failure toast.
-                connRunnable=new HelpActivity.ConnRunnable(getResources().getString(R.string.connection_doing));
                 mHandler.removeCallbacks(connRunnable);
+                connRunnable=new HelpActivity.ConnRunnable(getResources().getString(R.string.connection_doing));
                 mHandler.postDelayed(connRunnable,10*1000);
                 initProgressDialog(this,getResources().getString(R.string.connection_doing));
             }
@@ -243,6 +243,17 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
     protected void onPause() {
         super.onPause();
         BLEDeviceManager.getInstance().API_unregister_BLE_callback(mBleCallback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timeout still pending on the static handler would outlive this activity.
+        mHandler.removeCallbacks(connRunnable);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     @Override

@@ -27,7 +27,8 @@ public class PowerControlActivity extends BaseBindingActivity<ActivityPowerContr
     private int progress;
     /**
      * This handler is static, so every instance of this activity shares it. A runnable still
-     * pending here keeps a reference to the activity that posted it until it runs or is removed.
+     * pending here keeps a reference to the activity that posted it until it runs or is removed;
+     * onDestroy removes it.
      */
     private static Handler mHandler = new Handler();
     private ConnRunnable connRunnable;
@@ -78,8 +79,8 @@ public class PowerControlActivity extends BaseBindingActivity<ActivityPowerContr
                 BLEDeviceManager.getInstance().API_operate_device(BLEDeviceManager.BLE_OPT_TYPE.BLE_OPT_DISCONNECT_SINGLE,btAddr);
             }else {
                 BLEDeviceManager.getInstance().API_start_scan();
-                connRunnable = new ConnRunnable(getResources().getString(R.string.connection_doing));
                 mHandler.removeCallbacks(connRunnable);
+                connRunnable = new ConnRunnable(getResources().getString(R.string.connection_doing));
                 mHandler.postDelayed(connRunnable,10000);
                 initProgressDialog(PowerControlActivity.this,getResources().getString(R.string.connection_doing));
             }
@@ -285,6 +286,17 @@ public class PowerControlActivity extends BaseBindingActivity<ActivityPowerContr
     protected void onPause() {
         super.onPause();
         BLEDeviceManager.getInstance().API_unregister_BLE_callback(mBleCallback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timeout still pending on the static handler would outlive this activity.
+        mHandler.removeCallbacks(connRunnable);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     @Override

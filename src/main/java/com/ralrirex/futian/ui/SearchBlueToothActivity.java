@@ -86,6 +86,7 @@ public class SearchBlueToothActivity extends BaseBindingActivity<ActivitySearchB
             if (BLEDeviceManager.BLE_ENABLE_STATE.BLE_ENABLE_FAILED == BLEDeviceManager.getInstance().initialize(true)) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
 
             // 设置模块类型
@@ -271,17 +272,16 @@ public class SearchBlueToothActivity extends BaseBindingActivity<ActivitySearchB
     @Override
     protected void onPause() {
         super.onPause();
-        // Cleanup runs only when checkBle() returns true. checkBle() may itself request the
-        // permission or show the settings dialog.
-        if (checkBle()) {
-            if (BLEDeviceManager.getInstance() != null) {
-                // 停止扫描
-                BLEDeviceManager.getInstance().API_stop_scan();
-            }
-            mHandler.removeCallbacks(searchRunnable);
-            mHandler.removeCallbacks(connRunnable);
-            Constant.FIRST_INIT_DATA = true;
+        // checkBle() may itself request the permission or show the settings dialog. The cleanup
+        // runs whatever it returns.
+        checkBle();
+        if (BLEDeviceManager.getInstance() != null) {
+            // 停止扫描
+            BLEDeviceManager.getInstance().API_stop_scan();
         }
+        mHandler.removeCallbacks(searchRunnable);
+        mHandler.removeCallbacks(connRunnable);
+        Constant.FIRST_INIT_DATA = true;
     }
 
     private void initProgressDlg(String msg) {
@@ -410,8 +410,8 @@ public class SearchBlueToothActivity extends BaseBindingActivity<ActivitySearchB
         // setAction replaces the action given to the constructor, so the discoverable request is
         // shown; it turns Bluetooth on if it is off.
         enabler.setAction(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-        // The result returns with code 100, which onActivityResult handles only in its default
-        // branch.
+        // The result returns with code 100; onActivityResult then scans again unless it was
+        // cancelled.
         startActivityForResult(enabler, REQUEST_CODE_BLUETOOTH_ON);
     }
 
@@ -518,6 +518,12 @@ public class SearchBlueToothActivity extends BaseBindingActivity<ActivitySearchB
             case REQUEST_LOCATION_STEP2:
                 if (!checkLocationStep2(getApplicationContext())) {
                     AskForPermission();
+                }
+                break;
+            case REQUEST_CODE_BLUETOOTH_ON:
+                // The scan at service connection ran with Bluetooth still off.
+                if (resultCode != RESULT_CANCELED) {
+                    startScan();
                 }
                 break;
             case REQUEST_OPEN_BT_CODE:

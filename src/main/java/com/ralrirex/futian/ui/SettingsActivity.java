@@ -92,8 +92,8 @@ public class SettingsActivity extends BaseBindingActivity<ActivitySettingsBindin
                 BLEDeviceManager.getInstance().API_operate_device(BLEDeviceManager.BLE_OPT_TYPE.BLE_OPT_DISCONNECT_SINGLE, btAddr);
             }else {
                 BLEDeviceManager.getInstance().API_start_scan();
-                connRunnable = new ConnRunnable(getResources().getString(R.string.connection_doing));
                 mHandler.removeCallbacks(connRunnable);
+                connRunnable = new ConnRunnable(getResources().getString(R.string.connection_doing));
                 // Gives the scan and connect 10 s. If services are not discovered by then,
                 // ConnRunnable closes the dialog and shows the connect failure toast.
                 mHandler.postDelayed(connRunnable, 10000);
@@ -281,6 +281,17 @@ public class SettingsActivity extends BaseBindingActivity<ActivitySettingsBindin
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timeout still pending on the static handler would outlive this activity.
+        mHandler.removeCallbacks(connRunnable);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    @Override
     public void on_update_device_list(BLEDeviceManager.BLE_UPDATE_LIST_TYPE ble_update_list_type, String s) {
 
     }
@@ -328,6 +339,7 @@ public class SettingsActivity extends BaseBindingActivity<ActivitySettingsBindin
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
+                mHandler.removeCallbacks(connRunnable);
                 initData();
                 break;
             // Java bytes are signed, so opcodes above 0x7F need the cast to match: (byte) 0x83 is

@@ -61,15 +61,17 @@ public class AppButton extends Button implements LanguageChangableView{
 
     @Override
     public void setTextWithString(String s) {
-        // Clearing the id stops a language reload from overwriting this literal text.
+        // Clearing the ids stops a language reload from overwriting this literal text.
         textId =0;
+        arrResId=0;
         setText(s);
     }
 
     @Override
     public void setTextByArrayAndIndex(@ArrayRes int arrId, @StringRes int index) {
-        // textId is not cleared here. Because reload checks textId first, array text is only
-        // restored when textId is 0.
+        // textId is cleared because reload checks it first; otherwise an earlier string would
+        // replace this array text.
+        textId =0;
         this.arrResId=arrId;
         this.arrResIndex=index;
         setText(getContext().getResources().getStringArray(arrId)[index]);
