@@ -190,7 +190,7 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
         byte[] recv_byte = chara.getValue();
 
         switch (recv_byte[0]) {
-            case (byte) 0x83:
+            case Constant.POWER_CONTROL:
                 //功率控制
                 if (recv_byte.length == 2) {
                     // These are octal literals: 010, 011 and 012 are 8, 9 and 10, so the accepted
@@ -229,7 +229,7 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
                     }
                 }
                 break;
-            case (byte) 0x86:
+            case Constant.RECEIVER_MODE:
                 //接收方灵敏度
                 if (recv_byte.length == 2) {
                     switch (recv_byte[1]) {
@@ -242,7 +242,7 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
                     }
                 }
                 break;
-            case (byte) 0x85:
+            case Constant.WORK_MODE:
                 //工作模式
                 if (recv_byte.length == 2) {
                     switch (recv_byte[1]) {
@@ -258,7 +258,7 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
                     }
                 }
                 break;
-            case (byte) 0x84:
+            case Constant.BATTERY:
                 //电量
                 if (recv_byte.length == 2) {
 
@@ -305,7 +305,7 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
 
                 }
                 break;
-            case (byte) 0x82:
+            case Constant.LASER_MODE:
                 //激光管使用模式
                 if (recv_byte.length == 2) {
                     // Stored as is, with no range check. Values of 0x80 or above become negative
@@ -315,7 +315,7 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
                 break;
             // Reply that ends the sync started on service discovery. It closes the dialog, cancels
             // the 3 s timeout, and redraws the screen.
-            case (byte) 0x01:
+            case Constant.INIT_DATA:
                 if (progressDialog != null) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();

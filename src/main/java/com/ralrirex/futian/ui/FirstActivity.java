@@ -47,7 +47,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
      * The one-byte command 1 asks for the full device state. The reply arrives in on_recv_dat with
      * first byte 0x01.
      */
-    private byte[] send_data = {1};
+    private byte[] send_data = {Constant.INIT_DATA};
     private ImageView ivBattery;
     private ImageView ivBlue;
 
@@ -80,7 +80,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
             initProgressDialog(this, getResources().getString(R.string.connection_doing));
         }
         // ORDER tells on_recv_dat which reply ends the repeated send.
-        Constant.ORDER = 1;
+        Constant.ORDER = Constant.INIT_DATA;
         BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, 3);
         initProgressDlg();
 
@@ -355,8 +355,8 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                 if (Constant.FIRST_INIT_DATA) {
                     ivBlue.setImageResource(R.drawable.blue_tooth_state);
                     BLEDeviceManager.getInstance().API_DB_device_update(BLEDeviceManager.TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE, btAddr, "", 2, 0, 0, 0, 0, 0, 0, 0);
-                    byte[] data = {1};
-                    ORDER = 0x01;
+                    byte[] data = {Constant.INIT_DATA};
+                    ORDER = Constant.INIT_DATA;
                     BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, data, 3);
                     // The connecting dialog is swapped for a syncing dialog with a 3 s
                     // ConnRunnable only when the discovered address matches the one stored by
@@ -389,11 +389,9 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
             BLEDeviceManager.getInstance().API_reset_data_repeat();
         }
 
-        // The first byte selects the message type. Values from 0x80 up need the (byte) cast
-        // because Java bytes are signed: (byte) 0x82 is -126, and a plain 0x82 case label would
-        // not fit a byte switch.
+        // The first byte selects the message type.
         switch (data[0]) {
-            case 0x01:
+            case Constant.INIT_DATA:
                 // Only an 8-byte reply counts as the full state. Bytes 1 to 7 hold, in order,
                 // laser mode, battery, work mode, receiver mode, power control, product and
                 // customer.
@@ -483,7 +481,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                     }
                 }
                 break;
-            case (byte) 0x82:
+            case Constant.LASER_MODE:
                 // Pushed updates are exactly two bytes: type, then value. The same two bytes are
                 // sent back unchanged to the sending address before the value is applied.
                 if (data.length == 2) {
@@ -491,7 +489,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                     INIT_LASER_MODE = data[1];
                 }
                 break;
-            case (byte) 0x85:
+            case Constant.WORK_MODE:
                 if (data.length == 2) {
                     BLEDeviceManager.getInstance().API_send_data(BLEDeviceManager.SEND_DATA_TYPE.SEND_DATA_SINGLE, address, data);
                     // Work mode values outside 1 to 3 leave both INIT_WORK_MODE and the lock icons
@@ -518,7 +516,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                     }
                 }
                 break;
-            case (byte) 0x84:
+            case Constant.BATTERY:
                 if (data.length == 2) {
                     BLEDeviceManager.getInstance().API_send_data(BLEDeviceManager.SEND_DATA_TYPE.SEND_DATA_SINGLE, address, data);
                     // Battery levels 1 to 6 map to STATEICON[0] to [5], so level 4 shows
@@ -551,7 +549,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                     }
                 }
                 break;
-            case (byte) 0x83:
+            case Constant.POWER_CONTROL:
                 if (data.length == 2) {
                     BLEDeviceManager.getInstance().API_send_data(BLEDeviceManager.SEND_DATA_TYPE.SEND_DATA_SINGLE, address, data);
                     // Only values 1 to 10 are stored. Anything else keeps the previous power
@@ -590,7 +588,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                     }
                 }
                 break;
-            case (byte) 0x86:
+            case Constant.RECEIVER_MODE:
                 if (data.length == 2) {
                     BLEDeviceManager.getInstance().API_send_data(BLEDeviceManager.SEND_DATA_TYPE.SEND_DATA_SINGLE, address, data);
                     // Receiver mode 2 greys out the power control button, matching the tvFuntion2

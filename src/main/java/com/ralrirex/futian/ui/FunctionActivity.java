@@ -797,19 +797,19 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
     @Override
     public void on_recv_dat(BluetoothGattCharacteristic bluetoothGattCharacteristic, String s) {
         byte[] msg = bluetoothGattCharacteristic.getValue();
-        if (msg[0] == (byte) 0x82) {
+        if (msg[0] == Constant.LASER_MODE) {
             if (msg.length == 2) {
                 Constant.INIT_LASER_MODE = msg[1];
                 initLaserColor(Constant.INIT_LASER_MODE);
             }
-        } else if (msg[0] == (byte) 0x83) {
+        } else if (msg[0] == Constant.POWER_CONTROL) {
             if (msg.length == 2) {
                 // only power levels 1 to 10 are accepted
                 if (msg[1] >= 1 && msg[1] <= 10) {
                     Constant.INIT_POWER_CONTROL = msg[1];
                 }
             }
-        } else if (msg[0] == (byte) 0x84) {
+        } else if (msg[0] == Constant.BATTERY) {
             if (msg.length == 2) {
                 switch (msg[1]) {
                     case 1:
@@ -838,7 +838,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                         break;
                 }
             }
-        } else if (msg[0] == (byte) 0x85) {
+        } else if (msg[0] == Constant.WORK_MODE) {
             if (msg.length == 2) {
                 switch (msg[1]) {
                     case 1:
@@ -861,7 +861,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                         break;
                 }
             }
-        } else if (msg[0] == (byte) 0x86) {
+        } else if (msg[0] == Constant.RECEIVER_MODE) {
             if (msg.length == 2) {
                 switch (msg[1]){
                     case 0x01:
@@ -882,7 +882,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                         break;
                 }
             }
-        } else if (msg[0] == (byte) 0x01) {
+        } else if (msg[0] == Constant.INIT_DATA) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 progressDialog = null;

@@ -291,14 +291,12 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
 
     @Override
     public void on_recv_dat(BluetoothGattCharacteristic chara, String btAddrs) {
-        // dat[0] is a signed byte widened to int, so values from 0x80 up arrive negative. The
-        // (byte) casts on the case labels make them match; a bare 0x82 would never match.
         byte dat[]=chara.getValue();
         int cmd=dat[0];
         switch (cmd)
         {
             //收到0x01：同步结束，关闭进度框并刷新界面
-            case 0x01:
+            case Constant.INIT_DATA:
                 if (progressDialog != null && progressDialog.isShowing())
                 {
                     progressDialog.dismiss();
@@ -307,7 +305,7 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
                 mHandler.removeCallbacks(connRunnable);
                 initData();
                 break;
-            case (byte) 0x82:
+            case Constant.LASER_MODE:
                 // Only two-byte frames are read: command, then one value. Other lengths are
                 // ignored and the stored value keeps its last state.
                 if(dat.length==2)
@@ -315,7 +313,7 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
                     Constant.INIT_LASER_MODE = dat[1];
                 }
                 break;
-            case (byte) 0x83:
+            case Constant.POWER_CONTROL:
                 if(dat.length==2)
                 {
                     // Only 0x01 to 0x0A are stored. Any other byte leaves INIT_POWER_CONTROL as it
@@ -355,7 +353,7 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
                     }
                 }
                 break;
-            case (byte) 0x84:
+            case Constant.BATTERY:
                 if(dat.length==2)
                 {
                     // Battery level n (1 to 6) selects STATEICON[n - 1], the same mapping initData
@@ -390,7 +388,7 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
                     }
                 }
                 break;
-            case (byte) 0x85:
+            case Constant.WORK_MODE:
                 if(dat.length==2)
                 {
                     switch (dat[1])
@@ -418,7 +416,7 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
                     }
                 }
                 break;
-            case (byte) 0x86:
+            case Constant.RECEIVER_MODE:
                 if(dat.length==2)
                 {
                     switch (dat[1])

@@ -347,7 +347,7 @@ public class PowerControlActivity extends BaseBindingActivity<ActivityPowerContr
         switch (data[0]) {
             // This ends the wait started on service discovery. It dismisses the dialog and cancels
             // the pending timeout, then refreshes the screen from Constant.
-            case (byte)0x01:
+            case Constant.INIT_DATA:
                 //握手包
                 if(progressDialog != null && progressDialog.isShowing()){
                     progressDialog.dismiss();
@@ -356,7 +356,7 @@ public class PowerControlActivity extends BaseBindingActivity<ActivityPowerContr
                 mHandler.removeCallbacks(connRunnable);
                 initData();
                 break;
-            case (byte)0x85:
+            case Constant.WORK_MODE:
                 //锁定状态
                 if (data.length == 2) {
                     switch (data[1]) {
@@ -381,7 +381,7 @@ public class PowerControlActivity extends BaseBindingActivity<ActivityPowerContr
                     }
                 }
                 break;
-            case (byte)0x83:
+            case Constant.POWER_CONTROL:
                 //照射功率
                 if (data.length == 2) {
                     switch (data[1]) {
@@ -418,7 +418,7 @@ public class PowerControlActivity extends BaseBindingActivity<ActivityPowerContr
                     }
                 }
                 break;
-            case (byte)0x84:
+            case Constant.BATTERY:
                 //电池电量
                 if (data.length == 2) {
                     switch (data[1]) {
@@ -450,14 +450,14 @@ public class PowerControlActivity extends BaseBindingActivity<ActivityPowerContr
                 }
 
                 break;
-            case (byte) 0x82:
+            case Constant.LASER_MODE:
                 //发射器激光工作模式
                 if(data.length == 2){
                     // The raw second byte is stored with no range check.
                     Constant.INIT_LASER_MODE = data[1];
                 }
                 break;
-            case (byte) 0x86:
+            case Constant.RECEIVER_MODE:
                 //Tx 和 Rx 的工作模式，1 表示 Tx，2 表示 Rx
                 if (data.length == 2) {
                     switch (data[1]) {

@@ -334,7 +334,7 @@ public class SettingsActivity extends BaseBindingActivity<ActivitySettingsBindin
         byte[] bytes = bluetoothGattCharacteristic.getValue();
         // 0x01 ends the sync; the other opcodes report a single device state value
         switch (bytes[0]){
-            case 0x01:
+            case Constant.INIT_DATA:
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -342,9 +342,7 @@ public class SettingsActivity extends BaseBindingActivity<ActivitySettingsBindin
                 mHandler.removeCallbacks(connRunnable);
                 initData();
                 break;
-            // Java bytes are signed, so opcodes above 0x7F need the cast to match: (byte) 0x83 is
-            // -125.
-            case (byte) 0x83:
+            case Constant.POWER_CONTROL:
                 if (bytes.length == 2){
                     // Values 1 to 10 map to the same number. Any other value keeps the previous
                     // power setting.
@@ -382,14 +380,14 @@ public class SettingsActivity extends BaseBindingActivity<ActivitySettingsBindin
                     }
                 }
                 break;
-            case (byte)0x82:
+            case Constant.LASER_MODE:
                 if (bytes.length == 2){
                     // The raw byte is stored without a range check, so a value of 0x80 or above
                     // arrives as a negative number.
                     Constant.INIT_LASER_MODE = bytes[1];
                 }
                 break;
-            case (byte)0x84:
+            case Constant.BATTERY:
                 if (bytes.length == 2){
                     // Levels 1 to 6 use STATEICON[level - 1], so 0x03 shows STATEICON[2]. Other
                     // values change neither the stored level nor the icon.
@@ -421,7 +419,7 @@ public class SettingsActivity extends BaseBindingActivity<ActivitySettingsBindin
                     }
                 }
                 break;
-            case (byte)0x86:
+            case Constant.RECEIVER_MODE:
                 if (bytes.length == 2){
                     switch (bytes[1]){
                         case 0x01:
@@ -433,7 +431,7 @@ public class SettingsActivity extends BaseBindingActivity<ActivitySettingsBindin
                     }
                 }
                 break;
-            case (byte)0x85:
+            case Constant.WORK_MODE:
                 if (bytes.length == 2){
                     // Modes 1 and 2 show the unlock icon and mode 3 shows the lock icon. This
                     // matches the mapping in initData.
