@@ -238,13 +238,13 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
             Drawable drawable;
             // Product codes 21 to 24 pick the first button's icon. Any other code uses the default
             // icon.
-            if (INIT_PRODUCT == 21) {
+            if (INIT_PRODUCT == Constant.PRODUCT_R) {
                 drawable = getResources().getDrawable(R.drawable.icon_red);
-            } else if (INIT_PRODUCT == 23) {
+            } else if (INIT_PRODUCT == Constant.PRODUCT_R1) {
                 drawable = getResources().getDrawable(R.drawable.icon_red17);
-            } else if (INIT_PRODUCT == 22) {
+            } else if (INIT_PRODUCT == Constant.PRODUCT_G) {
                 drawable = getResources().getDrawable(R.drawable.icon_green);
-            } else if (INIT_PRODUCT == 24) {
+            } else if (INIT_PRODUCT == Constant.PRODUCT_G1) {
                 drawable = getResources().getDrawable(R.drawable.icon_green18);
             } else {
                 drawable = getResources().getDrawable(R.drawable.first_function);
@@ -424,13 +424,13 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                     }
 
                     Drawable drawable;
-                    if (INIT_PRODUCT == 21) {
+                    if (INIT_PRODUCT == Constant.PRODUCT_R) {
                         drawable = getResources().getDrawable(R.drawable.icon_red);
-                    } else if (INIT_PRODUCT == 22) {
+                    } else if (INIT_PRODUCT == Constant.PRODUCT_G) {
                         drawable = getResources().getDrawable(R.drawable.icon_green);
-                    } else if (INIT_PRODUCT == 23) {
+                    } else if (INIT_PRODUCT == Constant.PRODUCT_R1) {
                         drawable = getResources().getDrawable(R.drawable.icon_red17);
-                    } else if (INIT_PRODUCT == 24) {
+                    } else if (INIT_PRODUCT == Constant.PRODUCT_G1) {
                         drawable = getResources().getDrawable(R.drawable.icon_green18);
                     } else {
                         drawable = getResources().getDrawable(R.drawable.first_function);

@@ -65,7 +65,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
 
         initData();
 
-        if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+        if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
             mDataBing.tvModelOne.setText(getText(R.string.front_line1));
             mDataBing.tvModelTwo.setText(getText(R.string.func_mode_two2));
             mDataBing.tvModelThree.setText(getText(R.string.plumb3));
@@ -148,9 +148,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                     case 0x07: Constant.INIT_LASER_MODE = 0x06; break;
                 }
 
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray1);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal1);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.fontline_normal);
@@ -166,17 +166,17 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                     case 0x06: Constant.INIT_LASER_MODE = 0x07; break;
                 }
 
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.fontline_checked_green);
-                } else if (Constant.INIT_PRODUCT ==  0x03 || Constant.INIT_PRODUCT ==  0x04) {
+                } else if (Constant.INIT_PRODUCT == 0x03 || Constant.INIT_PRODUCT == Constant.PRODUCT_R_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.fontline_checked);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red1);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green1);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red1_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green1_18);
                 }
                 mDataBing.tvModelOne.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
@@ -203,9 +203,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                     case 0x03: Constant.INIT_LASER_MODE = 0x01; break;
                     case 0x07: Constant.INIT_LASER_MODE = 0x05; break;
                 }
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray2);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal2);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.h360_normal);
@@ -221,17 +221,17 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                     case 0x05: Constant.INIT_LASER_MODE = 0x07; break;
                 }
 
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.h360_checked_green);
-                } else if (Constant.INIT_PRODUCT ==  0x03 || Constant.INIT_PRODUCT ==  0x04) {
+                } else if (Constant.INIT_PRODUCT == 0x03 || Constant.INIT_PRODUCT == Constant.PRODUCT_R_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.h360_checked);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red2);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green2);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red2_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green2_18);
                 }
                 mDataBing.tvModelTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
@@ -250,7 +250,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 return;
             }
 
-            if (Constant.INIT_PRODUCT == 4 || Constant.INIT_PRODUCT == 5) {
+            if (Constant.INIT_PRODUCT == Constant.PRODUCT_R_NO_PLUMB || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                 return;
             }
 
@@ -265,9 +265,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                     case 0x07: Constant.INIT_LASER_MODE = 0x03; break;
                 }
 
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray4);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal3);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.plumb_normal);
@@ -283,17 +283,17 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                     case 0x03: Constant.INIT_LASER_MODE = 0x07; break;
                 }
 
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.plumb_checked_green);
-                } else if (Constant.INIT_PRODUCT ==  0x03 || Constant.INIT_PRODUCT ==  0x04) {
+                } else if (Constant.INIT_PRODUCT == 0x03 || Constant.INIT_PRODUCT == Constant.PRODUCT_R_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.plumb_checked);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red4);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green3);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red3_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green3_18);
                 }
                 mDataBing.tvModelThree.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
@@ -389,15 +389,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
     private void initLaserColor(byte mode) {
         switch (mode) {
             case 0x01:
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.fontline_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red1);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green1);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red1_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green1_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.fontline_checked);
@@ -405,9 +405,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelOne.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelOne.setTextColor(getResources().getColor(R.color.color_0082CB));
                 modeOneFlag = true;
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray2);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal2);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.h360_normal);
@@ -415,9 +415,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelTwo.setTextColor(getResources().getColor(R.color.color_cbcbcb));
                 modeTwoFlag = false;
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray4);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal3);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.plumb_normal);
@@ -427,9 +427,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 modeThreeFlag = false;
                 break;
             case 0x02:
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray1);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal1);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.fontline_normal);
@@ -437,15 +437,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelOne.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelOne.setTextColor(getResources().getColor(R.color.color_cbcbcb));
                 modeOneFlag = false;
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.h360_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red2);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green2);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red2_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green2_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.h360_checked);
@@ -453,9 +453,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelTwo.setTextColor(getResources().getColor(R.color.color_0082CB));
                 modeTwoFlag = true;
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray4);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal3);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.plumb_normal);
@@ -465,15 +465,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 modeThreeFlag = false;
                 break;
             case 0x03:
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02  || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.fontline_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red1);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green1);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red1_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green1_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.fontline_checked);
@@ -481,15 +481,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelOne.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelOne.setTextColor(getResources().getColor(R.color.color_0082CB));
                 modeOneFlag = true;
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02  || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.h360_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red2);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green2);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red2_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green2_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.h360_checked);
@@ -497,9 +497,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelTwo.setTextColor(getResources().getColor(R.color.color_0082CB));
                 modeTwoFlag = true;
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray4);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal3);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.plumb_normal);
@@ -509,9 +509,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 modeThreeFlag = false;
                 break;
             case 0x00:
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray1);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal1);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.fontline_normal);
@@ -519,9 +519,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelOne.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelOne.setTextColor(getResources().getColor(R.color.color_cbcbcb));
                 modeOneFlag = false;
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray2);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal2);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.h360_normal);
@@ -529,9 +529,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelTwo.setTextColor(getResources().getColor(R.color.color_cbcbcb));
                 modeTwoFlag = false;
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray4);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal3);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.plumb_normal);
@@ -541,9 +541,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 modeThreeFlag = false;
                 break;
             case 0x04:
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray1);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal1);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.fontline_normal);
@@ -551,9 +551,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelOne.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelOne.setTextColor(getResources().getColor(R.color.color_cbcbcb));
                 modeOneFlag = false;
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray2);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal2);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.h360_normal);
@@ -561,15 +561,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelTwo.setTextColor(getResources().getColor(R.color.color_cbcbcb));
                 modeTwoFlag = false;
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.plumb_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red4);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green3);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red3_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green3_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.plumb_checked);
@@ -579,15 +579,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 modeThreeFlag = true;
                 break;
             case 0x05:
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.fontline_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red1);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green1);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red1_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green1_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.fontline_checked);
@@ -595,9 +595,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelOne.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelOne.setTextColor(getResources().getColor(R.color.color_0082CB));
                 modeOneFlag = true;
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray2);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal2);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.h360_normal);
@@ -605,15 +605,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelTwo.setTextColor(getResources().getColor(R.color.color_cbcbcb));
                 modeTwoFlag = false;
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.plumb_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red4);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green3);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red3_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green3_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.plumb_checked);
@@ -623,9 +623,9 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 modeThreeFlag = true;
                 break;
             case 0x06:
-                if (Constant.INIT_PRODUCT == 0x15 || Constant.INIT_PRODUCT == 0x16) {
+                if (Constant.INIT_PRODUCT == Constant.PRODUCT_R || Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_gray1);
-                } else if (Constant.INIT_PRODUCT == 0x17 || Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1 || Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_normal1);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.fontline_normal);
@@ -633,15 +633,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelOne.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelOne.setTextColor(getResources().getColor(R.color.color_cbcbcb));
                 modeOneFlag = false;
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.h360_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red2);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green2);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red2_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green2_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.h360_checked);
@@ -649,15 +649,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelTwo.setTextColor(getResources().getColor(R.color.color_0082CB));
                 modeTwoFlag = true;
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.plumb_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red4);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green3);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red3_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green3_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.plumb_checked);
@@ -667,15 +667,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 modeThreeFlag = true;
                 break;
             case 0x07:
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.fontline_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red1);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green1);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red1_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green1_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.fontline_checked);
@@ -683,15 +683,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelOne.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelOne.setTextColor(getResources().getColor(R.color.color_0082CB));
                 modeOneFlag = false;
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.h360_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red2);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green2);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red2_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green2_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.h360_checked);
@@ -699,15 +699,15 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelTwo.setTextColor(getResources().getColor(R.color.color_0082CB));
                 modeTwoFlag = false;
-                if (Constant.INIT_PRODUCT ==  0x01 || Constant.INIT_PRODUCT ==  0x02 || Constant.INIT_PRODUCT ==  0x05) {
+                if (Constant.INIT_PRODUCT == 0x01 || Constant.INIT_PRODUCT == 0x02 || Constant.INIT_PRODUCT == Constant.PRODUCT_G_NO_PLUMB) {
                     bottom = getResources().getDrawable(R.drawable.plumb_checked_green);
-                } else if (Constant.INIT_PRODUCT == 0x15) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R) {
                     bottom = getResources().getDrawable(R.drawable.icon_red4);
-                } else if (Constant.INIT_PRODUCT == 0x16) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G) {
                     bottom = getResources().getDrawable(R.drawable.icon_green3);
-                } else if (Constant.INIT_PRODUCT == 0x17) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_R1) {
                     bottom = getResources().getDrawable(R.drawable.icon_red3_17);
-                } else if (Constant.INIT_PRODUCT == 0x18) {
+                } else if (Constant.INIT_PRODUCT == Constant.PRODUCT_G1) {
                     bottom = getResources().getDrawable(R.drawable.icon_green3_18);
                 } else {
                     bottom = getResources().getDrawable(R.drawable.plumb_checked);
