@@ -81,7 +81,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
         }
         // ORDER tells on_recv_dat which reply ends the repeated send.
         Constant.ORDER = Constant.INIT_DATA;
-        BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, 3);
+        BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, Constant.SEND_DATA_COUNT);
         initProgressDlg();
 
         mDataBing.tvFuntion1.setOnClickListener(view -> {
@@ -92,7 +92,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
             // Before a successful sync, a click resends the state request instead of opening the
             // screen.
             if (!IS_INIT) {
-                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, 3);
+                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, Constant.SEND_DATA_COUNT);
                 initProgressDlg();
             } else if (INIT_CUSTOMER != 2) {
                 ToastUtils.showShort(getResources().getString(R.string.toast_info));
@@ -101,7 +101,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                 Intent intent = new Intent();
                 intent.setClass(this, FunctionActivity.class);
                 intent.putExtra("btAddr", btAddr);
-                startActivityForResult(intent, 1000);
+                startActivityForResult(intent, Constant.REQUEST_CODE);
             }
         });
         mDataBing.tvFuntion2.setOnClickListener(view -> {
@@ -110,7 +110,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                 return;
             }
             if (!IS_INIT) {
-                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, 3);
+                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, Constant.SEND_DATA_COUNT);
                 initProgressDlg();
             } else if (INIT_RECEIVER_MODE == 2) {
                 ToastUtils.showShort(getResources().getString(R.string.toast_msg1));
@@ -125,20 +125,20 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                 Intent intent = new Intent();
                 intent.setClass(this, PowerControlActivity.class);
                 intent.putExtra("btAddr", btAddr);
-                startActivityForResult(intent, 1000);
+                startActivityForResult(intent, Constant.REQUEST_CODE);
             }
         });
         mDataBing.tvFuntion3.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.setClass(this, SettingsActivity.class);
             intent.putExtra("btAddr", btAddr);
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, Constant.REQUEST_CODE);
         });
         mDataBing.tvFuntion4.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.setClass(this, HelpActivity.class);
             intent.putExtra("btAddr", btAddr);
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, Constant.REQUEST_CODE);
         });
         // Tapping the Bluetooth icon first marks this address as chosen in the device table,
         // updating the row if it exists and inserting it otherwise, then toggles the connection.
@@ -171,7 +171,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
             Intent intent = new Intent();
             intent.setClass(this, BatteryActivity.class);
             intent.putExtra("btAddr", btAddr);
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, Constant.REQUEST_CODE);
         });
         mDataBing.ivBack.setOnClickListener(view -> {
             finish();
@@ -357,7 +357,7 @@ public class FirstActivity extends BaseBindingActivity<ActivityFirstBinding> imp
                     BLEDeviceManager.getInstance().API_DB_device_update(BLEDeviceManager.TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE, btAddr, "", 2, 0, 0, 0, 0, 0, 0, 0);
                     byte[] data = {Constant.INIT_DATA};
                     ORDER = Constant.INIT_DATA;
-                    BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, data, 3);
+                    BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, data, Constant.SEND_DATA_COUNT);
                     // The connecting dialog is swapped for a syncing dialog with a 3 s
                     // ConnRunnable only when the discovered address matches the one stored by
                     // AccountHelper and this screen is in front.

@@ -84,7 +84,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvReceiver.setText(getResources().getString(R.string.receiver_on));
                 Constant.INIT_RECEIVER_MODE = 2;
                 receiverFlag = false;
-                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, new byte[]{6, 2}, 3);
+                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, new byte[]{6, 2}, Constant.SEND_DATA_COUNT);
                 Constant.ORDER = (byte) 6;
             } else {
                 Drawable top = getResources().getDrawable(R.drawable.receiver_off);
@@ -93,7 +93,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvReceiver.setText(getResources().getString(R.string.receiver_off));
                 Constant.INIT_RECEIVER_MODE = 1;
                 receiverFlag = true;
-                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, new byte[]{6, 1}, 3);
+                BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, new byte[]{6, 1}, Constant.SEND_DATA_COUNT);
                 Constant.ORDER = (byte) 6;
             }
         });
@@ -140,7 +140,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
             Constant.ORDER = (byte) 0x02;
             if (Constant.INIT_LASER_MODE == 0x01 || Constant.INIT_LASER_MODE == 0x03
                     || Constant.INIT_LASER_MODE == 0x05 || Constant.INIT_LASER_MODE == 0x07) {
-                send_data = new byte[]{2, (byte) 0xfe};
+                send_data = new byte[]{2, Constant.DATA_F_M_ONE_OFF};
                 switch (Constant.INIT_LASER_MODE) {
                     case 0x01: Constant.INIT_LASER_MODE = 0x00; break;
                     case 0x03: Constant.INIT_LASER_MODE = 0x02; break;
@@ -182,7 +182,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelOne.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelOne.setTextColor(getResources().getColor(R.color.color_0082CB));
             }
-            BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, 3);
+            BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, Constant.SEND_DATA_COUNT);
 
             modeOneFlag = !modeOneFlag;
 
@@ -196,7 +196,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
 
             if (Constant.INIT_LASER_MODE == 0x02 || Constant.INIT_LASER_MODE == 0x03
                     || Constant.INIT_LASER_MODE == 0x06 || Constant.INIT_LASER_MODE == 0x07) {
-                send_data = new byte[]{2, (byte) 0xfd};
+                send_data = new byte[]{2, Constant.DATA_F_M_TWO_OFF};
                 switch (Constant.INIT_LASER_MODE) {
                     case 0x02: Constant.INIT_LASER_MODE = 0x00; break;
                     case 0x06: Constant.INIT_LASER_MODE = 0x04; break;
@@ -238,7 +238,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelTwo.setTextColor(getResources().getColor(R.color.color_0082CB));
             }
 
-            BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, 3);
+            BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, Constant.SEND_DATA_COUNT);
             Constant.ORDER = (byte) 0x02;
             modeTwoFlag = !modeTwoFlag;
 
@@ -257,7 +257,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
             Constant.ORDER = (byte) 0x02;
             if (Constant.INIT_LASER_MODE == 0x04 || Constant.INIT_LASER_MODE == 0x05
                     || Constant.INIT_LASER_MODE == 0x06 || Constant.INIT_LASER_MODE == 0x07) {
-                send_data = new byte[]{2, (byte) 0xfb};
+                send_data = new byte[]{2, Constant.DATA_F_M_THREE_OFF};
                 switch (Constant.INIT_LASER_MODE) {
                     case 0x04: Constant.INIT_LASER_MODE = 0x00; break;
                     case 0x06: Constant.INIT_LASER_MODE = 0x02; break;
@@ -299,7 +299,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 mDataBing.tvModelThree.setCompoundDrawablesWithIntrinsicBounds(null, null, null, bottom);
                 mDataBing.tvModelThree.setTextColor(getResources().getColor(R.color.color_0082CB));
             }
-            BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, 3);
+            BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, Constant.SEND_DATA_COUNT);
             modeThreeFlag = !modeThreeFlag;
         });
 

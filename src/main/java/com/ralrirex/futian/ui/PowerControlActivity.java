@@ -154,7 +154,7 @@ public class PowerControlActivity extends BaseBindingActivity<ActivityPowerContr
                         // with frame 0x83.
                         Constant.ORDER = send_data[0];
                         Constant.INIT_POWER_CONTROL = send_data[1];
-                        BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, 3);
+                        BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, Constant.SEND_DATA_COUNT);
                     }
                 }
             }
