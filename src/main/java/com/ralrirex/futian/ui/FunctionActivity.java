@@ -85,7 +85,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 Constant.INIT_RECEIVER_MODE = 2;
                 receiverFlag = false;
                 BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, new byte[]{6, 2}, Constant.SEND_DATA_COUNT);
-                Constant.ORDER = (byte) 6;
+                Constant.ORDER = 6;
             } else {
                 Drawable top = getResources().getDrawable(R.drawable.receiver_off);
                 mDataBing.tvReceiver.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
@@ -94,7 +94,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 Constant.INIT_RECEIVER_MODE = 1;
                 receiverFlag = true;
                 BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, new byte[]{6, 1}, Constant.SEND_DATA_COUNT);
-                Constant.ORDER = (byte) 6;
+                Constant.ORDER = 6;
             }
         });
 
@@ -137,7 +137,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 ToastUtils.showShort(getResources().getString(R.string.bt_disconnection));
                 return;
             }
-            Constant.ORDER = (byte) 0x02;
+            Constant.ORDER = 0x02;
             if (Constant.INIT_LASER_MODE == 0x01 || Constant.INIT_LASER_MODE == 0x03
                     || Constant.INIT_LASER_MODE == 0x05 || Constant.INIT_LASER_MODE == 0x07) {
                 send_data = new byte[]{2, Constant.DATA_F_M_ONE_OFF};
@@ -239,7 +239,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
             }
 
             BLEDeviceManager.getInstance().API_send_data_repeat(btAddr, send_data, Constant.SEND_DATA_COUNT);
-            Constant.ORDER = (byte) 0x02;
+            Constant.ORDER = 0x02;
             modeTwoFlag = !modeTwoFlag;
 
         });
@@ -254,7 +254,7 @@ public class FunctionActivity extends BaseBindingActivity<ActivityFunctionBindin
                 return;
             }
 
-            Constant.ORDER = (byte) 0x02;
+            Constant.ORDER = 0x02;
             if (Constant.INIT_LASER_MODE == 0x04 || Constant.INIT_LASER_MODE == 0x05
                     || Constant.INIT_LASER_MODE == 0x06 || Constant.INIT_LASER_MODE == 0x07) {
                 send_data = new byte[]{2, Constant.DATA_F_M_THREE_OFF};

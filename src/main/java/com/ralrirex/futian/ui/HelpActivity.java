@@ -39,7 +39,7 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
 
     private MyExtendableListViewAdapter extendableListViewAdapter1;
     private MyExtendableListViewAdapter extendableListViewAdapter2;
-    private HelpActivity.ConnRunnable connRunnable;
+    private ConnRunnable connRunnable;
 
     @Override
     public int getLayoutId() {
@@ -99,7 +99,7 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
                 // If no service discovery or 0x01 arrives within 10 s, this task closes the dialog
                 // and shows the connection failure toast.
                 mHandler.removeCallbacks(connRunnable);
-                connRunnable=new HelpActivity.ConnRunnable(getResources().getString(R.string.connection_doing));
+                connRunnable=new ConnRunnable(getResources().getString(R.string.connection_doing));
                 mHandler.postDelayed(connRunnable,10*1000);
                 initProgressDialog(this,getResources().getString(R.string.connection_doing));
             }
@@ -279,7 +279,7 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
                 }
                 initProgressDialog(this,getResources().getString(R.string.tip_sync_info_doing));
                 mHandler.removeCallbacks(connRunnable);
-                connRunnable=new HelpActivity.ConnRunnable(getResources().getString(R.string.tip_sync_info_doing));
+                connRunnable=new ConnRunnable(getResources().getString(R.string.tip_sync_info_doing));
                 mHandler.postDelayed(connRunnable,3*1000);
                 break;
         }
@@ -292,8 +292,7 @@ public class HelpActivity extends BaseBindingActivity<ActivityHelpBinding> imple
     @Override
     public void on_recv_dat(BluetoothGattCharacteristic chara, String btAddrs) {
         byte dat[]=chara.getValue();
-        int cmd=dat[0];
-        switch (cmd)
+        switch (dat[0])
         {
             //收到0x01：同步结束，关闭进度框并刷新界面
             case Constant.INIT_DATA:

@@ -117,9 +117,8 @@ public class SearchBlueToothActivity extends BaseBindingActivity<ActivitySearchB
             if (!AccountHelper.getInstance().getBtaddr(getApplicationContext()).equals("")) {
                 btAddr = AccountHelper.getInstance().getBtaddr(getApplicationContext());
                 name = AccountHelper.getInstance().getName(getApplicationContext());
-                int connectState = BLEDeviceManager.getInstance().API_get_connect_state() ? 1 : 0;
                 // 没有连接设备的情况，自动连接
-                if (connectState == 0) {
+                if (!BLEDeviceManager.getInstance().API_get_connect_state()) {
                     if (BLEDeviceManager.getInstance()
                             .API_DB_device_is_item_exist(btAddr)) {        //更新列表
                         // The fourth argument is 1 here for the chosen device; on service
@@ -244,9 +243,8 @@ public class SearchBlueToothActivity extends BaseBindingActivity<ActivitySearchB
                 mHandler.postDelayed(searchRunnable, 2000);
                 btAddr = AccountHelper.getInstance().getBtaddr(getApplicationContext());
                 name = AccountHelper.getInstance().getName(getApplicationContext());
-                int connectState = BLEDeviceManager.getInstance().API_get_connect_state() ? 1 : 0;
                 //没有连接设备的情况下，首先进行自动连接
-                if (connectState == 0) {
+                if (!BLEDeviceManager.getInstance().API_get_connect_state()) {
                     if (BLEDeviceManager.getInstance()
                             .API_DB_device_is_item_exist(btAddr)) {    //更新列表
                         BLEDeviceManager.getInstance()

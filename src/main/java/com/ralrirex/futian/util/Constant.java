@@ -115,8 +115,6 @@ public class Constant {
         try {
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             versionName = pi.versionName;
-            int versionCode = pi.versionCode;
-
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

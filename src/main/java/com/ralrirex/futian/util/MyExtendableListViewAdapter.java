@@ -90,7 +90,7 @@ public class MyExtendableListViewAdapter extends BaseExpandableListAdapter {
             // view twice.
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.help_parent_item, parent, false);
             groupViewHolder = new GroupViewHolder();
-            groupViewHolder.tvTitle = (TextView) convertView.findViewById(R.id.tv_parent);
+            groupViewHolder.tvTitle = convertView.findViewById(R.id.tv_parent);
             convertView.setTag(groupViewHolder);
         } else {
             groupViewHolder = (GroupViewHolder) convertView.getTag();
@@ -108,7 +108,7 @@ public class MyExtendableListViewAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.help_child_item, parent, false);
             childViewHolder = new ChildViewHolder();
-            childViewHolder.webView = (WebView) convertView.findViewById(R.id.web_view);
+            childViewHolder.webView = convertView.findViewById(R.id.web_view);
             convertView.setTag(childViewHolder);
         } else {
             childViewHolder = (ChildViewHolder) convertView.getTag();
