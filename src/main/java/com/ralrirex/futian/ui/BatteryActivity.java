@@ -193,38 +193,37 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
             case Constant.POWER_CONTROL:
                 //功率控制
                 if (recv_byte.length == 2) {
-                    // These are octal literals: 010, 011 and 012 are 8, 9 and 10, so the accepted
-                    // range is 1 to 10. Other values keep the previous setting.
+                    // The accepted range is 1 to 10. Other values keep the previous setting.
                     switch (recv_byte[1]) {
-                        case 01:
-                            Constant.INIT_POWER_CONTROL = 01;
+                        case 0x01:
+                            Constant.INIT_POWER_CONTROL = 0x01;
                             break;
-                        case 02:
-                            Constant.INIT_POWER_CONTROL = 02;
+                        case 0x02:
+                            Constant.INIT_POWER_CONTROL = 0x02;
                             break;
-                        case 03:
-                            Constant.INIT_POWER_CONTROL = 03;
+                        case 0x03:
+                            Constant.INIT_POWER_CONTROL = 0x03;
                             break;
-                        case 04:
-                            Constant.INIT_POWER_CONTROL = 04;
+                        case 0x04:
+                            Constant.INIT_POWER_CONTROL = 0x04;
                             break;
-                        case 05:
-                            Constant.INIT_POWER_CONTROL = 05;
+                        case 0x05:
+                            Constant.INIT_POWER_CONTROL = 0x05;
                             break;
-                        case 06:
-                            Constant.INIT_POWER_CONTROL = 06;
+                        case 0x06:
+                            Constant.INIT_POWER_CONTROL = 0x06;
                             break;
-                        case 07:
-                            Constant.INIT_POWER_CONTROL = 07;
+                        case 0x07:
+                            Constant.INIT_POWER_CONTROL = 0x07;
                             break;
-                        case 010:
-                            Constant.INIT_POWER_CONTROL = 010;
+                        case 0x08:
+                            Constant.INIT_POWER_CONTROL = 0x08;
                             break;
-                        case 011:
-                            Constant.INIT_POWER_CONTROL = 011;
+                        case 0x09:
+                            Constant.INIT_POWER_CONTROL = 0x09;
                             break;
-                        case 012:
-                            Constant.INIT_POWER_CONTROL = 012;
+                        case 0x0a:
+                            Constant.INIT_POWER_CONTROL = 0x0a;
                             break;
                     }
                 }
@@ -233,11 +232,11 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
                 //接收方灵敏度
                 if (recv_byte.length == 2) {
                     switch (recv_byte[1]) {
-                        case 01:
-                            Constant.INIT_RECEIVER_MODE = 01;
+                        case 0x01:
+                            Constant.INIT_RECEIVER_MODE = 0x01;
                             break;
-                        case 02:
-                            Constant.INIT_RECEIVER_MODE = 02;
+                        case 0x02:
+                            Constant.INIT_RECEIVER_MODE = 0x02;
                             break;
                     }
                 }
@@ -246,14 +245,14 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
                 //工作模式
                 if (recv_byte.length == 2) {
                     switch (recv_byte[1]) {
-                        case 01:
-                            Constant.INIT_WORK_MODE = 01;
+                        case 0x01:
+                            Constant.INIT_WORK_MODE = 0x01;
                             break;
-                        case 02:
-                            Constant.INIT_WORK_MODE = 02;
+                        case 0x02:
+                            Constant.INIT_WORK_MODE = 0x02;
                             break;
-                        case 03:
-                            Constant.INIT_WORK_MODE = 03;
+                        case 0x03:
+                            Constant.INIT_WORK_MODE = 0x03;
                             break;
                     }
                 }
@@ -265,38 +264,38 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
                     // Uses the same code-to-icon and code-to-percent mapping as initData. It also
                     // stores the code, so the level survives a redraw.
                     switch (recv_byte[1]) {
-                        case 01:
-                            Constant.INIT_BATTERY = 01;
+                        case 0x01:
+                            Constant.INIT_BATTERY = 0x01;
                             mDataBing.ivBatteryIcon.setImageResource(Constant.BATTERYICON[0]);
                             mDataBing.tvBattery.setText("100%");
                             mDataBing.tvBattery.setTextColor(getResources().getColor(R.color.color_0082CB));
                             break;
-                        case 02:
-                            Constant.INIT_BATTERY = 02;
+                        case 0x02:
+                            Constant.INIT_BATTERY = 0x02;
                             mDataBing.ivBatteryIcon.setImageResource(Constant.BATTERYICON[1]);
                             mDataBing.tvBattery.setText("80%");
                             mDataBing.tvBattery.setTextColor(getResources().getColor(R.color.color_0082CB));
                             break;
-                        case 03:
-                            Constant.INIT_BATTERY = 03;
+                        case 0x03:
+                            Constant.INIT_BATTERY = 0x03;
                             mDataBing.ivBatteryIcon.setImageResource(Constant.BATTERYICON[2]);
                             mDataBing.tvBattery.setText("60%");
                             mDataBing.tvBattery.setTextColor(getResources().getColor(R.color.color_f5a622));
                             break;
-                        case 04:
-                            Constant.INIT_BATTERY = 04;
+                        case 0x04:
+                            Constant.INIT_BATTERY = 0x04;
                             mDataBing.ivBatteryIcon.setImageResource(Constant.BATTERYICON[3]);
                             mDataBing.tvBattery.setText("40%");
                             mDataBing.tvBattery.setTextColor(getResources().getColor(R.color.color_f5a622));
                             break;
-                        case 05:
-                            Constant.INIT_BATTERY = 05;
+                        case 0x05:
+                            Constant.INIT_BATTERY = 0x05;
                             mDataBing.ivBatteryIcon.setImageResource(Constant.BATTERYICON[4]);
                             mDataBing.tvBattery.setText("20%");
                             mDataBing.tvBattery.setTextColor(getResources().getColor(R.color.color_f44739));
                             break;
-                        case 06:
-                            Constant.INIT_BATTERY = 06;
+                        case 0x06:
+                            Constant.INIT_BATTERY = 0x06;
                             mDataBing.ivBatteryIcon.setImageResource(Constant.BATTERYICON[5]);
                             mDataBing.tvBattery.setText("0%");
                             mDataBing.tvBattery.setTextColor(getResources().getColor(R.color.color_f44739));
