@@ -173,17 +173,17 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
     }
 
     @Override
-    public void on_send_dat(BluetoothGattCharacteristic chara, int ret, String dat) {
+    public void on_send_dat(BluetoothGattCharacteristic chara, int ret, String address) {
 
     }
 
     @Override
-    public void on_get_chara(BluetoothGattCharacteristic chara, String dat) {
+    public void on_get_chara(BluetoothGattCharacteristic chara, String address) {
 
     }
 
     @Override
-    public void on_recv_dat(BluetoothGattCharacteristic chara, String dat) {
+    public void on_recv_dat(BluetoothGattCharacteristic chara, String address) {
 
         // Byte 0 is the command and byte 1 is its value. Every command except 0x01 is applied only
         // when the frame is exactly 2 bytes long.
@@ -328,12 +328,12 @@ public class BatteryActivity extends BaseBindingActivity<ActivityBatteryBinding>
     }
 
     @Override
-    public void on_send_timeout(byte[] bytes, String dat) {
+    public void on_send_timeout(byte[] bytes, String address) {
 
     }
 
     @Override
-    public void on_update_device_list(BLEDeviceManager.BLE_UPDATE_LIST_TYPE update_type, String dat) {
+    public void on_update_device_list(BLEDeviceManager.BLE_UPDATE_LIST_TYPE update_type, String address) {
 
     }
 

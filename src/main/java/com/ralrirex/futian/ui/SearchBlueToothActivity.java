@@ -185,7 +185,7 @@ public class SearchBlueToothActivity extends BaseBindingActivity<ActivitySearchB
             startScan();
         });
 
-        mDataBing.tvVersion.setText("v." + Constant.getAPPVersionCodeFromAPP(getApplicationContext()));
+        mDataBing.tvVersion.setText("v." + Constant.getAppVersionName(getApplicationContext()));
         checkBle();
     }
 

@@ -108,9 +108,8 @@ public class SettingsActivity extends BaseBindingActivity<ActivitySettingsBindin
         mDataBing.ivBack.setOnClickListener(v -> {
             finish();
         });
-        // The version label is the app version code with a leading "v", for example 12 becomes
-        // "v12".
-        mDataBing.tvVersion.setText("v"+ Constant.getAPPVersionCodeFromAPP(getApplication()));
+        // The version label is the app version name with a leading "v", for example "v1.0".
+        mDataBing.tvVersion.setText("v"+ Constant.getAppVersionName(getApplication()));
         mDataBing.flContact.setOnClickListener(v -> {
             startActivity(new Intent(this, ContactUsActivity.class));
         });

@@ -107,9 +107,9 @@ public class Constant {
             R.drawable.power0};
 
     /**
-     * Returns the version name, not the version code. Returns null if the package lookup fails.
+     * Returns null if the package lookup fails.
      */
-    public static String getAPPVersionCodeFromAPP(Context context){
+    public static String getAppVersionName(Context context){
         PackageManager pm = context.getPackageManager();
         String versionName = null;
         try {
