@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 scan and list, J4 connect by tap, J5 reconnect, J6 sync, J9 the Bluetooth icon. */
+/** Scan and list, connect by tap, reconnect, sync and the Bluetooth icon. */
 public class ConnectTest extends AppTestBase {
     private static final String ADDRESS = "00:11:22:33:44:01";
 

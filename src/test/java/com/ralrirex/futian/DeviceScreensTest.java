@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** With the stand-in laser connected and synced: J7 menu, J8 pushes, J10-J13 the device screens. */
+/** With the stand-in laser connected and synced: the menu, pushes and the device screens. */
 public class DeviceScreensTest extends AppTestBase {
     private static final String ADDRESS = "00:11:22:33:44:01";
     private final StandInLaser laser = new StandInLaser(ADDRESS, "Laser");

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: the launcher asks for what scanning needs. */
+/** The launcher asks for what scanning needs. */
 public class PermissionsTest extends AppTestBase {
 
     @Test

@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Scanner;
 
-/** J14 language, J15 contact, J16 version, J17 help. */
+/** Language, contact, version and help. */
 public class SettingsHelpTest extends AppTestBase {
     private final StandInLaser laser = new StandInLaser("00:11:22:33:44:01", "Laser");
 

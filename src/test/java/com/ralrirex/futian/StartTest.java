@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J1, and the app's start: `mvn -B test -Dtest=StartTest` starts the app from its launcher and
+ * The app's start: `mvn -B test -Dtest=StartTest` starts the app from its launcher and
  * draws what it shows to target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
